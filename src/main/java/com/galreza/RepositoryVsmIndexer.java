@@ -66,8 +66,8 @@ public class RepositoryVsmIndexer {
     		projectRunParams.put(GalreZaPropertyKey.PROJECT_NAME, args[0]);
     		projectRunParams.put(GalreZaPropertyKey.PROJECT_VERSION, args[1]);
     		
-			// Each mode reloads the words and then builds four indexes, so eight indexes are built
-			// in total. A failure in the first mode stops the second.
+			// Each mode reloads its words and then builds the two indexes of its kind, so four
+			// indexes are built in total. A failure in the first mode stops the second.
 			repositoryCreator.prepareVsmIndex("words only", projectRunParams);
 	    	repositoryCreator.prepareVsmIndex("words and comments", projectRunParams);
 		} catch (Exception e ) {
@@ -95,17 +95,11 @@ public class RepositoryVsmIndexer {
 			 classCompWords = filesDao.loadClassCompWordsFromTextFile(false, projectRunParams);		
 		}
 		 
-        // Create Index writer without comments, plain words
-		createVsmIndex( projectRunParams, classCompWords,false, false);
+        // Create Index writer of this mode's kind, plain words
+		createVsmIndex( projectRunParams, classCompWords,"words and comments".equals(mode), false);
 				
-		// Create Index writer without comments, stemmed words
-		createVsmIndex( projectRunParams, classCompWords,false, true);
-		
-		// Create Index writer with comments, plain words
-		createVsmIndex( projectRunParams, classCompWords,true, false);
-		
-		// Create Index writer with comments, stemmed words
-		createVsmIndex( projectRunParams, classCompWords,true, true);
+		// Create Index writer of this mode's kind, stemmed words
+		createVsmIndex( projectRunParams, classCompWords,"words and comments".equals(mode), true);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.galreza.utils;
 
 import com.galreza.configuration.GalreZaPropertyKey;
+import com.galreza.repository.SourceCodeFileDataRepository;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -29,7 +30,7 @@ import org.springframework.stereotype.Component;
  * will not find what was written.
  */
 @Component
-public class ClassWordsDatabaseConverter {
+public class ClassWordsDatabaseConverter implements SourceCodeFileDataRepository {
 
     protected final Logger log = LoggerFactory.getLogger(getClass().getName());
     NumberFormat formatter = new DecimalFormat("#0.000");
@@ -74,9 +75,10 @@ public class ClassWordsDatabaseConverter {
 
     /**
      * Replaces the classCompWords field with the map just read. The field always holds whichever
-     * map was last written or read.
+     * map was last written or read; calls are taken one at a time, so each returns its own map.
      */
-    public Map<String, Map<String, String>> classCompWordsFromTextFile(boolean withComments, Map<GalreZaPropertyKey, String> runParams) {
+    @Override
+    public synchronized Map<String, Map<String, String>> loadClassCompWordsFromTextFile(boolean withComments, Map<GalreZaPropertyKey, String> runParams) {
         classCompWords = this.readLines(getFileLocation(runParams)
                     + (withComments ? "ClassCompWordsStemsWithComments.txt" : "ClassCompWordsWithStems.txt"));
         return classCompWords;

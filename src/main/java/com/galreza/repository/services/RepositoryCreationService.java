@@ -99,7 +99,7 @@ public class RepositoryCreationService {
         writeToOutputFile(converClassWordsMapToJson(),
                           "ClassCompWordsWithStems.txt");
 
-        prepareVsmIndex("words only.");
+        prepareVsmIndex("words only.", false);
 
         long endTime1 = System.currentTimeMillis();
         // Milliseconds become seconds with three decimals, e.g. 1234 ms logs as "1.234".
@@ -122,7 +122,7 @@ public class RepositoryCreationService {
         writeToOutputFile(converClassWordsMapToJson(),
                           "ClassCompWordsStemsWithComments.txt");
 
-        prepareVsmIndex("words and comments.");
+        prepareVsmIndex("words and comments.", true);
 
         long endTime2 = System.currentTimeMillis();
         log.info("Processing source code comments took: " + formatter.format((endTime2 - startTime2) / 1000d) + " seconds");
@@ -131,16 +131,15 @@ public class RepositoryCreationService {
     }
 
     /**
-     * Builds four indexes, one per combination of comments and stemming: off/off, off/on, on/off,
-     * on/on. The indexer is reconfigured through setters, so these calls must not overlap.
+     * Builds the two indexes of the current pass, plain and stemmed words, in the folders of its
+     * kind (with or without comments). The indexer is reconfigured through setters, so these calls
+     * must not overlap.
      */
-    private void prepareVsmIndex(final String mode) {
+    private void prepareVsmIndex(final String mode, final boolean isIncludeComments) {
 
         log.info("Creating vsm index with " + mode);
-        createVsmIndex(projectRunParams, false, false);
-        createVsmIndex(projectRunParams, false, true);
-        createVsmIndex(projectRunParams, true, false);
-        createVsmIndex(projectRunParams, true, true);
+        createVsmIndex(projectRunParams, isIncludeComments, false);
+        createVsmIndex(projectRunParams, isIncludeComments, true);
     }
 
     private void performWordExtraction(final List<Callable<Map<String, Map<String, String>>>> callableTasks) throws InterruptedException {
