@@ -23,9 +23,10 @@ import org.apache.tika.language.detect.LanguageResult;
 public abstract class AbstractFileTermExtractor {
 
 	/**
-	 * Detection keeps the text between addText and detect, so one call at a time is let through.
+	 * One detector with its models loaded serves every service. Detection keeps the text between
+	 * addText and detect, so one call at a time is let through.
 	 */
-	protected final LanguageDetector langDetector = new OptimaizeLangDetector() {
+	protected static final LanguageDetector langDetector = new OptimaizeLangDetector() {
 		@Override
 		public synchronized LanguageResult detect(CharSequence text) {
 			return super.detect(text);
