@@ -173,8 +173,8 @@ public class SourceCodeTermExtractionService extends AbstractFileTermExtractor {
                 commentWords.addAll(tokenizeWords(inputLine));
             }
             if (inputLine.startsWith("package ")) {
-                // Expects one space and a trailing semicolon, e.g. "package a.b;" yields "a.b".
-                packageName = inputLine.split(" ")[1].substring(0, inputLine.split(" ")[1].length() - 1);
+                // Expects one space; a trailing semicolon is dropped where there is one, e.g. "package a.b;" and "package a.b" yield "a.b".
+                packageName = StringUtils.removeEnd(inputLine.split(" ")[1], ";");
             }
         }
         closeQuietly(in);

@@ -50,15 +50,19 @@ public class TermExtractionRulesTest {
 				StandardCharsets.UTF_8);
 		File unpackaged = new File(folder.getRoot(), "Bar.groovy");
 		FileUtils.writeStringToFile(unpackaged, "/* writes reports */\nclass Bar {}\n", StandardCharsets.UTF_8);
+		File groovy = new File(folder.getRoot(), "SalesReport.groovy");
+		FileUtils.writeStringToFile(groovy, "package com.shop.report\n// comma separated values\nclass SalesReport {}\n",
+				StandardCharsets.UTF_8);
 		File silent = new File(folder.getRoot(), "Baz.java");
 		FileUtils.writeStringToFile(silent, "package a.b;\nclass Baz {}\n", StandardCharsets.UTF_8);
 
-		Map<String, Map<String, String>> comments = extractionService.extractWordsFromComments(Arrays.asList(packaged, unpackaged, silent));
+		Map<String, Map<String, String>> comments = extractionService.extractWordsFromComments(Arrays.asList(packaged, unpackaged, groovy, silent));
 
-		assertEquals(2, comments.size());
+		assertEquals(3, comments.size());
 		assertEquals("parser", comments.get("a.b.Foo.java").get("parser"));
 		assertFalse("code after the comment is not taken", comments.get("a.b.Foo.java").containsKey("x"));
 		assertEquals("report", comments.get(".Bar.groovy").get("reports"));
+		assertTrue("a package line without a semicolon keeps its whole name", comments.containsKey("com.shop.report.SalesReport.groovy"));
 	}
 
 	@Test
