@@ -54,6 +54,14 @@ public class ChangeRequestData {
 		return !StringUtils.equals(summary, other.summary) || !StringUtils.equals(description, other.description);
 	}
 
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
 	public String getIssueKey() {
 		return issueKey;
 	}

@@ -543,7 +543,8 @@ public class DateUtilities {
             calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
             newDate = new java.sql.Date(calendar.getTimeInMillis());
         } else if (calendar.get(Calendar.DATE) != startDateDay) {
-            calendar.set(Calendar.DATE, startDateDay);
+            // A day the new month lacks is clamped to its end, e.g. Jan 30 gives Feb 28, not Mar 2.
+            calendar.set(Calendar.DATE, Math.min(startDateDay, calendar.getActualMaximum(Calendar.DATE)));
             newDate = new java.sql.Date(calendar.getTimeInMillis());
         }
         return newDate;

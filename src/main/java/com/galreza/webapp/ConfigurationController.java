@@ -137,7 +137,7 @@ public class ConfigurationController extends AbstractController {
 			configUpdater.setJiraUserPassword(jiraPassword.trim());
 
 			configUpdater.performLoadAndPersist();
-			galreZaConfig.refreshProperties(new StringBuilder(String.valueOf(projectName)).append(" ").append(projectVersion).toString());
+			galreZaConfig.refreshProperties(new StringBuilder(projectName.trim()).append(" ").append(projectVersion.trim()).toString());
 
 			templateSpecification.data.put(PROJECT_VERSION_LIST, getProjectVersionList());
 		} catch (Exception e) {
@@ -258,7 +258,8 @@ public class ConfigurationController extends AbstractController {
 		Map<GalreZaPropertyKey, String> runParams = new HashMap<GalreZaPropertyKey, String>();
 		runParams.put(GalreZaPropertyKey.PROJECT_NAME, projectName.trim());
 		runParams.put(GalreZaPropertyKey.PROJECT_VERSION, projectVersion.trim());
-		if (projectNameVersion.length > 2) {
+		// A status entry reads "name version ** INDEXING IN PROGRESS **", its status word at index 3.
+		if (projectNameVersion.length > 3) {
 			runParams.put(GalreZaPropertyKey.PROJECT_STATUS, projectNameVersion[3]);
 		}
 		return runParams;

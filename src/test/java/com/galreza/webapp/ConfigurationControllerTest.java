@@ -130,6 +130,7 @@ public class ConfigurationControllerTest {
 		assertEquals("projectshow", view.templateName);
 		assertEquals(path, view.data.get("pathToProjectSource"));
 		assertEquals("http://localhost:8081/rest/api/2/issue/", view.data.get("jiraURL"));
+		assertEquals(path, controller.viewProject(null, request("viewed 1.0 beta"), null).data.get("pathToProjectSource"));
 
 		TemplateSpecification edit = controller.updateProject(null, request("viewed 1.0"), null);
 		assertEquals("projectform", edit.templateName);

@@ -153,15 +153,16 @@ public class RepositoryCreationService {
         for (final Future<Map<String, Map<String, String>>> future : futures) {
             try {
                 // Results are merged in task order, so for a class name present in two batches the
-                // later batch wins. A failed batch is only logged, and its classes are missing
-                // from the map.
+                // later batch wins. A failed batch is logged and stops the run, so that no words
+                // file or index is written without its classes.
                 classCompWords.putAll(future.get());
 
-            } catch (final ExecutionException | InterruptedException e) {
+            } catch (final ExecutionException e) {
                 log.error("Unable to execute word extractions due to error: " + e.getLocalizedMessage() +
                           "\n for project: " + projectRunParams.get(GalreZaPropertyKey.PROJECT_NAME) +
                           " version: " + projectRunParams.get(GalreZaPropertyKey.PROJECT_VERSION), e);
-
+                executorService.shutdown();
+                throw new IllegalStateException(e);
             }
         }
         executorService.shutdown();

@@ -165,19 +165,22 @@ public class SourceCodeTermExtractionService extends AbstractFileTermExtractor {
 
         final LineIterator itr = IOUtils.lineIterator(in);
 
-        while (itr.hasNext()) {
-            inputLine = StringUtils.trimToEmpty(itr.nextLine());
+        try {
+            while (itr.hasNext()) {
+                inputLine = StringUtils.trimToEmpty(itr.nextLine());
 
-            if (StringUtils.startsWith(inputLine, "/*") || StringUtils.startsWith(inputLine, "*") ||
-                    StringUtils.startsWith(inputLine, "*/") || StringUtils.startsWith(inputLine, "//")) {
-                commentWords.addAll(tokenizeWords(inputLine));
+                if (StringUtils.startsWith(inputLine, "/*") || StringUtils.startsWith(inputLine, "*") ||
+                        StringUtils.startsWith(inputLine, "*/") || StringUtils.startsWith(inputLine, "//")) {
+                    commentWords.addAll(tokenizeWords(inputLine));
+                }
+                if (inputLine.startsWith("package ")) {
+                    // Expects one space; a trailing semicolon is dropped where there is one, e.g. "package a.b;" and "package a.b" yield "a.b".
+                    packageName = StringUtils.removeEnd(inputLine.split(" ")[1], ";");
+                }
             }
-            if (inputLine.startsWith("package ")) {
-                // Expects one space; a trailing semicolon is dropped where there is one, e.g. "package a.b;" and "package a.b" yield "a.b".
-                packageName = StringUtils.removeEnd(inputLine.split(" ")[1], ";");
-            }
+        } finally {
+            closeQuietly(in);
         }
-        closeQuietly(in);
 
         // Files with no comment words add no entry.
         if (commentWords.size() > 0) {

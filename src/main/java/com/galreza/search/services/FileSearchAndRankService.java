@@ -27,9 +27,6 @@ public class FileSearchAndRankService {
 
   protected final Logger log = LoggerFactory.getLogger(getClass().getName());
 
-  // max hits to display, set per bug type
-  private int hitsToDisplay;
-
   @Autowired
   LicenseChecker licenseChecker;
 
@@ -97,7 +94,7 @@ public class FileSearchAndRankService {
     Set<FileData> filesSuggested = new HashSet<>();
     // The limit must be read before the loop because it bounds it. A non-numeric property throws
     // NumberFormatException.
-    setMaxHitsToDisplayThreshold(bugReport);
+    int hitsToDisplay = setMaxHitsToDisplayThreshold(bugReport);
     StringBuffer sb = new StringBuffer();
     String[] searchResults;
     // The loop stops at the smaller of the limit and the list size. A limit of zero still stores
@@ -142,15 +139,16 @@ public class FileSearchAndRankService {
   }
 
   /**
-   * Set max hits to display threshold depending on bugtype
+   * Max hits to display threshold depending on bugtype, returned so that concurrent searches
+   * share no field
    */
-  private void setMaxHitsToDisplayThreshold(BugReport bugReport) {
+  private int setMaxHitsToDisplayThreshold(BugReport bugReport) {
   // if JIRA ticket, read from JIRA max hits to display threshold
       if (bugReport.getBugType().equals("JIRA")) {
-          hitsToDisplay = Integer.valueOf(galreZaConfig.getProperty(bugReport.getProjectRunParams(), GalreZaPropertyKey.MAX_HITS_TO_DISPLY_JIRA));
+          return Integer.valueOf(galreZaConfig.getProperty(bugReport.getProjectRunParams(), GalreZaPropertyKey.MAX_HITS_TO_DISPLY_JIRA));
       } // IDE Plugin, read from ide-plugin max hits to display threshold
       else {
-          hitsToDisplay = Integer.valueOf(galreZaConfig.getProperty(bugReport.getProjectRunParams(), GalreZaPropertyKey.MAX_HITS_TO_DISPLY_IDE));
+          return Integer.valueOf(galreZaConfig.getProperty(bugReport.getProjectRunParams(), GalreZaPropertyKey.MAX_HITS_TO_DISPLY_IDE));
       }
   }
 

@@ -71,6 +71,8 @@ public class ChangeRequestLoader {
 	// if returns true then the summary and/or description have changed and the CR data must be updated
 	private boolean processExistingCR(ChangeRequestData newCR, ChangeRequestData existingCR) {
 	    if (existingCR.hasNewSummaryAndDescription(newCR)) {
+	    	// The existing id makes the save merge into the stored row instead of adding one.
+	    	newCR.setId(existingCR.getId());
 	    	return true;
 	    } else {
 	    	// Marks the returned, unsaved entity so callers can tell the summary and description

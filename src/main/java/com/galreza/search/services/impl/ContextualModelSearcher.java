@@ -166,12 +166,15 @@ public class ContextualModelSearcher {
 		RankedFilesWrapper rankedFiles = new RankedFilesWrapper();
 		// Each get() blocks until its search finishes; a failed search surfaces here as an
 		// ExecutionException.
-		rankedFiles.setCrClassRankCC(new HashMap<>(futureCC.get()));
-		rankedFiles.setCrClassRankCCwrdStms(new HashMap<>(futureCCwrdStms.get()));
-		rankedFiles.setCrClassRankCCcomments(new HashMap<>(futureCCcomments.get()));
-		rankedFiles.setCrClassRankCCcommentsWrdStms(new HashMap<>(futureCCcommentsWrdStms.get()));
-		
-		executorService.shutdown();
+		try {
+			rankedFiles.setCrClassRankCC(new HashMap<>(futureCC.get()));
+			rankedFiles.setCrClassRankCCwrdStms(new HashMap<>(futureCCwrdStms.get()));
+			rankedFiles.setCrClassRankCCcomments(new HashMap<>(futureCCcomments.get()));
+			rankedFiles.setCrClassRankCCcommentsWrdStms(new HashMap<>(futureCCcommentsWrdStms.get()));
+		} finally {
+			// Also when a search fails, so that the pool's threads end.
+			executorService.shutdown();
+		}
 
 		log.info(new StringBuilder("Perform VSM CR Class Search for project: ")
 				.append(bugReport.getProjectKey())

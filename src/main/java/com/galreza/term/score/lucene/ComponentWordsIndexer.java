@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -99,7 +100,9 @@ public class ComponentWordsIndexer {
 			throw Throwables.propagate(e);
 		}finally{
             // Runs on success and failure, so a new createIndexWriter call is needed before
-            // indexing again.
+            // indexing again. Closing the writer again after a normal close does nothing; after a
+            // failure it releases the index's write lock.
+            IOUtils.closeQuietly(this.indexWriter);
             this.closeAll();
         }
 	}//End of performDataIndexing method

@@ -71,7 +71,9 @@ public class RankingRulesTest {
 	public void storeSettings() {
 		configUpdater.setProjectName("rules");
 		configUpdater.setProjectVersion(VERSION);
+		configUpdater.setExcludedThirdPartyPackageName("apache");
 		configUpdater.performLoadAndPersist();
+		configUpdater.setExcludedThirdPartyPackageName("");
 		galreZaConfig.initProperties();
 	}
 
@@ -93,14 +95,18 @@ public class RankingRulesTest {
 	}
 
 	@Test
-	public void stackTraceClassesComeInOrderOnceEachWithoutJavaFrames() {
+	public void stackTraceClassesComeInOrderOnceEachWithoutJavaAndExcludedFrames() {
+		fileNamesExtractor.setProjectRunParams(report("K", "", "").getProjectRunParams());
 		List<String> classes = fileNamesExtractor.fetchClassesFromStackTrace("java.lang.NullPointerException\n"
 				+ "    at java.util.ArrayList.get(ArrayList.java:427)\n"
+				+ "    at org.apache.catalina.core.StandardWrapperValve.invoke(StandardWrapperValve.java:3)\n"
 				+ "    at com.shop.order.PriceCalculator.applyDiscount(PriceCalculator.java:7)\n"
 				+ "    at com.shop.order.OrderService$Inner.computeOrderTotal(Unknown Source)\n"
+				+ "    at net.shop.Basket.add(Basket.java:5)\n"
+				+ "    at com.library.LoanDesk.lend(LoanDesk.java:2)\n"
 				+ "    at com.shop.order.PriceCalculator.round(PriceCalculator.java:9)");
 
-		assertEquals(Arrays.asList("pricecalculator", "orderservice"), classes);
+		assertEquals(Arrays.asList("pricecalculator", "orderservice", "basket", "loandesk"), classes);
 	}
 
 	@Test
@@ -161,7 +167,7 @@ public class RankingRulesTest {
 	}
 
 	@Test
-	public void aJiraChangeRequestIsStoredAgainOnlyWhenSummaryOrDescriptionChange() {
+	public void aJiraChangeRequestIsUpdatedOnlyWhenSummaryOrDescriptionChange() {
 		String issueKey = "CR-" + VERSION;
 
 		assertTrue(changeRequestLoader.performLoad(report(issueKey, "summary", "description")).isSummaryAndDescriptionChanged());
@@ -170,7 +176,8 @@ public class RankingRulesTest {
 		assertEquals(1, crRepository.findByIssueKey(issueKey).size());
 
 		assertTrue(changeRequestLoader.performLoad(report(issueKey, "summary", "new description")).isSummaryAndDescriptionChanged());
-		assertEquals(2, crRepository.findByIssueKey(issueKey).size());
+		assertEquals("the changed request is merged into the stored row", 1, crRepository.findByIssueKey(issueKey).size());
+		assertFalse(changeRequestLoader.performLoad(report(issueKey, "summary", "new description")).isSummaryAndDescriptionChanged());
 	}
 
 	@Test
