@@ -149,6 +149,9 @@ public class RepositoryCreationService {
         final ExecutorService executorService = Executors.newFixedThreadPool(20);
 
         final List<Future<Map<String, Map<String, String>>>> futures = executorService.invokeAll(callableTasks);
+        // Every task has ended once invokeAll returns, so the pool is shut down before the results
+        // are read.
+        executorService.shutdown();
 
         for (final Future<Map<String, Map<String, String>>> future : futures) {
             try {
@@ -161,11 +164,9 @@ public class RepositoryCreationService {
                 log.error("Unable to execute word extractions due to error: " + e.getLocalizedMessage() +
                           "\n for project: " + projectRunParams.get(GalreZaPropertyKey.PROJECT_NAME) +
                           " version: " + projectRunParams.get(GalreZaPropertyKey.PROJECT_VERSION), e);
-                executorService.shutdown();
                 throw new IllegalStateException(e);
             }
         }
-        executorService.shutdown();
     }
 
     private String converClassWordsMapToJson() throws JsonProcessingException {

@@ -37,8 +37,6 @@ public class FileNamesExtractor {
 	 * A capitalised identifier, used to pull the simple class name out of a longer match.
 	 */
 	private String searchPatternClassName = "([A-Z]{1}[a-zA-Z0-9_0-9]*)";
-	private String searchPattern;
-
 	private Pattern stackTracePattern;
 	private Pattern stackTraceClassNamePattern = Pattern.compile(searchPatternClassName);
 
@@ -51,7 +49,7 @@ public class FileNamesExtractor {
 				GalreZaPropertyKey.THIRD_PARTY_PACKAGES_TO_EXCLUDE);
 		// Built once the exclusion is known: frames of java., sun. and of the excluded second
 		// package part are skipped.
-		searchPattern = " at (?!java\\.|sun\\.)([a-z]*)\\.(?!" + excludedThridPartyPackageName + "\\.)"
+		String searchPattern = " at (?!java\\.|sun\\.)([a-z]*)\\.(?!" + excludedThridPartyPackageName + "\\.)"
 				+ "([a-z]+\\.)*" + searchPatternClassName + "(\\$[A-Za-z0-9]*)?" + "\\." + "([A-Za-z0-9\\_]*)" + "\\("
 				+ "(([A-Z]{1}[a-zA-Z0-9]*\\.java)\\:[\\ |\\d+]*)?" + "(Unknown Source)?" + "(Native Method)?" + "\\)";
 		stackTracePattern = Pattern.compile(searchPattern);
