@@ -50,15 +50,15 @@ public class ProjectConfigUpdater {
 	
 	private String pathToProjectSource;
 	
-	private String projectlanguage;
+	private String projectLanguage;
 	
 	private String jiraFromStatus;
 	
 	private String jiraToStatus;
 	
-	private String jiraRrestServiceIssueURI;
+	private String jiraRestServiceIssueURI;
 	
-	private String jiraRrestServiceProxyURI;
+	private String jiraRestServiceProxyURI;
 	
 	private String jiraUserName;
 	
@@ -186,9 +186,9 @@ public class ProjectConfigUpdater {
 		
 		propertyValueMap.put(GalreZaPropertyKey.JIRA_FROM_STATUS, jiraFromStatus);
 		
-		propertyValueMap.put(GalreZaPropertyKey.JIRA_REST_SERVICE_ISSUE_URI, jiraRrestServiceIssueURI);
+		propertyValueMap.put(GalreZaPropertyKey.JIRA_REST_SERVICE_ISSUE_URI, jiraRestServiceIssueURI);
 		
-		propertyValueMap.put(GalreZaPropertyKey.JIRA_REST_SERVICE_PROXY_URI, jiraRrestServiceProxyURI);
+		propertyValueMap.put(GalreZaPropertyKey.JIRA_REST_SERVICE_PROXY_URI, jiraRestServiceProxyURI);
 		
 		propertyValueMap.put(GalreZaPropertyKey.JIRA_TO_STATUS, jiraToStatus);
 		
@@ -216,7 +216,7 @@ public class ProjectConfigUpdater {
 		
 		propertyValueMap.put(GalreZaPropertyKey.THIRD_PARTY_PACKAGES_TO_EXCLUDE, excludedThirdPartyPackageName);
 		
-		propertyValueMap.put(GalreZaPropertyKey.PROJECT_LANGUAGE, projectlanguage);
+		propertyValueMap.put(GalreZaPropertyKey.PROJECT_LANGUAGE, projectLanguage);
 		
 		// The whole map is stored as a single string produced by the converter.
 		projectConfigData.setPropertyValues(configDataJsonConverter.propertyValueMapToString(propertyValueMap));
@@ -331,13 +331,13 @@ public class ProjectConfigUpdater {
     }
 	
 	@Value( "${jira.rest.service.issue.uri:http://localhost:8081/rest/api/2/issue/}" )
-    public void setJiraRrestServiceIssueURI(String jiraRrestServiceIssueURI){
-		this.jiraRrestServiceIssueURI= jiraRrestServiceIssueURI;
+    public void setJiraRestServiceIssueURI(String jiraRestServiceIssueURI){
+		this.jiraRestServiceIssueURI= jiraRestServiceIssueURI;
     }
 	
 	@Value( "${jira.rest.service.proxy.uri:}" )
-    public void setJiraRrestServiceProxyURI(String jiraRrestServiceProxyURI){
-		this.jiraRrestServiceProxyURI= jiraRrestServiceProxyURI;
+    public void setJiraRestServiceProxyURI(String jiraRestServiceProxyURI){
+		this.jiraRestServiceProxyURI= jiraRestServiceProxyURI;
     }
 	
 	@Value( "${jira.user.name:GalreZa}" )
@@ -384,6 +384,6 @@ public class ProjectConfigUpdater {
     }
 
 	@Value( "${project.language:en}")
-	public void setProjectLanguage(String projectlanguage){this.projectlanguage=projectlanguage;}
+	public void setProjectLanguage(String projectLanguage){this.projectLanguage=projectLanguage;}
 
 }

@@ -55,7 +55,7 @@ public class ClassWordsDatabaseConverter implements SourceCodeFileDataRepository
             // Shallow copy: the inner maps are still shared with the caller's map.
             this.classCompWords = new HashMap<>(classCompWords);
 
-            final String exportToTxt = converClassWordsMapToJson();
+            final String exportToTxt = convertClassWordsMapToJson();
             this.writeToOutputFile(exportToTxt,
                     writeComments ? "ClassCompWordsStemsWithComments.txt" : "ClassCompWordsWithStems.txt",
                     runParams);
@@ -66,7 +66,7 @@ public class ClassWordsDatabaseConverter implements SourceCodeFileDataRepository
         }
     }
 
-    private String converClassWordsMapToJson()
+    private String convertClassWordsMapToJson()
             throws JsonProcessingException {
         ObjectWriter jsonWriter = null;
         jsonWriter = mapper.writerWithDefaultPrettyPrinter();

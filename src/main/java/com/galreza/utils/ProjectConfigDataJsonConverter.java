@@ -31,8 +31,8 @@ public class ProjectConfigDataJsonConverter {
 			propertyValueMap = new HashMap<GalreZaPropertyKey, String>(propertyValueMap);
 			return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(propertyValueMap);
 		} catch (Exception e) {
-			String errorMessag = "Unable to map properties to json string due to error: " + e.getLocalizedMessage();
-			log.error(errorMessag, e);
+			String errorMessage = "Unable to map properties to json string due to error: " + e.getLocalizedMessage();
+			log.error(errorMessage, e);
 			throw Throwables.propagate(e);
 		}
 
@@ -44,8 +44,8 @@ public class ProjectConfigDataJsonConverter {
 			};
 			return mapper.readValue(propertyValues, typeRef);
 		} catch (Exception e) {
-			String errorMessag = "Unable to map properties from json string due to error: " + e.getLocalizedMessage();
-			log.error(errorMessag, e);
+			String errorMessage = "Unable to map properties from json string due to error: " + e.getLocalizedMessage();
+			log.error(errorMessage, e);
 			throw Throwables.propagate(e);
 		}
 	}

@@ -131,8 +131,8 @@ public class ConfigurationController extends AbstractController {
 			configUpdater.setProjectName(projectName.trim());
 			configUpdater.setProjectVersion(projectVersion.trim());
 			configUpdater.setPathToProject(pathToProjectSource.trim());
-			configUpdater.setJiraRrestServiceIssueURI(jiraURL.trim().startsWith("Please enter host") ? "" : jiraURL.trim());
-			configUpdater.setJiraRrestServiceProxyURI(jiraProxyURL.trim().startsWith("If there is a") ? "" : jiraProxyURL.trim());
+			configUpdater.setJiraRestServiceIssueURI(jiraURL.trim().startsWith("Please enter host") ? "" : jiraURL.trim());
+			configUpdater.setJiraRestServiceProxyURI(jiraProxyURL.trim().startsWith("If there is a") ? "" : jiraProxyURL.trim());
 			configUpdater.setJiraUserName(jiraUser.trim());
 			configUpdater.setJiraUserPassword(jiraPassword.trim());
 

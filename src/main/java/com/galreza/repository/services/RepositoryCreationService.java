@@ -96,7 +96,7 @@ public class RepositoryCreationService {
         // Must finish before the JSON write and indexing, which both read classCompWords.
         performWordExtraction(callableTasks);
 
-        writeToOutputFile(converClassWordsMapToJson(),
+        writeToOutputFile(convertClassWordsMapToJson(),
                           "ClassCompWordsWithStems.txt");
 
         prepareVsmIndex("words only.", false);
@@ -119,7 +119,7 @@ public class RepositoryCreationService {
             classCompWords.putAll(sourceCodeExtractionService.extractWordsFromComments(fileList));
         }
 
-        writeToOutputFile(converClassWordsMapToJson(),
+        writeToOutputFile(convertClassWordsMapToJson(),
                           "ClassCompWordsStemsWithComments.txt");
 
         prepareVsmIndex("words and comments.", true);
@@ -169,7 +169,7 @@ public class RepositoryCreationService {
         }
     }
 
-    private String converClassWordsMapToJson() throws JsonProcessingException {
+    private String convertClassWordsMapToJson() throws JsonProcessingException {
         return new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(classCompWords);
     }
 

@@ -128,7 +128,7 @@ public class RankingAndJiraTest {
 		jira.start();
 		try {
 			String issueUri = "http://localhost:" + jira.getPort() + "/rest/api/2/issue/";
-			configUpdater.setJiraRrestServiceIssueURI(issueUri);
+			configUpdater.setJiraRestServiceIssueURI(issueUri);
 			configUpdater.performLoadAndPersist();
 			galreZaConfig.initProperties();
 
@@ -160,7 +160,7 @@ public class RankingAndJiraTest {
 					new JSONObject(comments).getJSONArray("comments").getJSONObject(0).getString("body"));
 		} finally {
 			jira.stop();
-			configUpdater.setJiraRrestServiceIssueURI("http://localhost:8081/rest/api/2/issue/");
+			configUpdater.setJiraRestServiceIssueURI("http://localhost:8081/rest/api/2/issue/");
 		}
 	}
 }

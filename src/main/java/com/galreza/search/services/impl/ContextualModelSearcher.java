@@ -52,7 +52,7 @@ public class ContextualModelSearcher {
 	/**
 	 * Classes whose best rank across all eight searches exceeds this are dropped from the output.
 	 */
-	private static final int OUTPUT_RANK_THRESH_HOLD_9 = 9;
+	private static final int OUTPUT_RANK_THRESHOLD = 9;
 	
 	@Autowired
 	private BugReportWordExtractionService bugReportWordExtractionService;
@@ -158,10 +158,10 @@ public class ContextualModelSearcher {
 		// run at once.
 		ExecutorService executorService = Executors.newFixedThreadPool(4);
 
-		Future<Map<String, Map<String, ClassRankAndWeight>>> futureCC = submitSeachAndScoreTask(executorService, false, false, bugReport);
-		Future<Map<String, Map<String, ClassRankAndWeight>>> futureCCwrdStms = submitSeachAndScoreTask(executorService, false, true, bugReport);
-		Future<Map<String, Map<String, ClassRankAndWeight>>> futureCCcomments = submitSeachAndScoreTask(executorService, true, false, bugReport);
-		Future<Map<String, Map<String, ClassRankAndWeight>>> futureCCcommentsWrdStms = submitSeachAndScoreTask(executorService, true, true, bugReport);
+		Future<Map<String, Map<String, ClassRankAndWeight>>> futureCC = submitSearchAndScoreTask(executorService, false, false, bugReport);
+		Future<Map<String, Map<String, ClassRankAndWeight>>> futureCCwrdStms = submitSearchAndScoreTask(executorService, false, true, bugReport);
+		Future<Map<String, Map<String, ClassRankAndWeight>>> futureCCcomments = submitSearchAndScoreTask(executorService, true, false, bugReport);
+		Future<Map<String, Map<String, ClassRankAndWeight>>> futureCCcommentsWrdStms = submitSearchAndScoreTask(executorService, true, true, bugReport);
 
 		RankedFilesWrapper rankedFiles = new RankedFilesWrapper();
 		// Each get() blocks until its search finishes; a failed search surfaces here as an
@@ -228,11 +228,11 @@ public class ContextualModelSearcher {
 	}
 
 
-	private Future<Map<String, Map<String, ClassRankAndWeight>>> submitSeachAndScoreTask(ExecutorService executorService,
+	private Future<Map<String, Map<String, ClassRankAndWeight>>> submitSearchAndScoreTask(ExecutorService executorService,
 			boolean isIncludeComments, boolean isUseStemWord,
 			BugReport bugReport) {
 		// All four tasks read the same bug report concurrently.
-		Callable<Map<String, Map<String, ClassRankAndWeight>>> seachAndScoreTask = new Callable<Map<String, Map<String, ClassRankAndWeight>>>() {
+		Callable<Map<String, Map<String, ClassRankAndWeight>>> searchAndScoreTask = new Callable<Map<String, Map<String, ClassRankAndWeight>>>() {
 			@Override
 			public Map<String, Map<String, ClassRankAndWeight>> call() throws Exception {
 				ClassScoreAndRankServiceRunParams runParams = new ClassScoreAndRankServiceRunParams(bugReport, isIncludeComments, isUseStemWord);
@@ -246,7 +246,7 @@ public class ContextualModelSearcher {
 			}
 		};
 		 	
-		return executorService.submit(seachAndScoreTask);
+		return executorService.submit(searchAndScoreTask);
 	}
 
 	// merges the ranks of all eight combinations
@@ -392,7 +392,7 @@ public class ContextualModelSearcher {
 			
 			
 			// Classes whose best rank exceeds 9 are skipped.
-			if (rankCCbestOf.getRank() > OUTPUT_RANK_THRESH_HOLD_9) {
+			if (rankCCbestOf.getRank() > OUTPUT_RANK_THRESHOLD) {
 				continue;
 			}
 			

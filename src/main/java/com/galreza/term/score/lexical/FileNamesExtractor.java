@@ -32,7 +32,7 @@ public class FileNamesExtractor {
 	private int secondKeyWordIndex;
 	private int beforeLastKeyWordIndex;
 	private int lastKeyWordIndex;
-	private String excludedThridPartyPackageName;
+	private String excludedThirdPartyPackageName;
 	/**
 	 * A capitalised identifier, used to pull the simple class name out of a longer match.
 	 */
@@ -45,11 +45,11 @@ public class FileNamesExtractor {
 	 * NumberFormatException.
 	 */
 	private void initProperties() {
-		excludedThridPartyPackageName = galreZaConfig.getProperty(projectRunParams,
+		excludedThirdPartyPackageName = galreZaConfig.getProperty(projectRunParams,
 				GalreZaPropertyKey.THIRD_PARTY_PACKAGES_TO_EXCLUDE);
 		// Built once the exclusion is known: frames of java., sun. and of the excluded second
 		// package part are skipped.
-		String searchPattern = " at (?!java\\.|sun\\.)([a-z]*)\\.(?!" + excludedThridPartyPackageName + "\\.)"
+		String searchPattern = " at (?!java\\.|sun\\.)([a-z]*)\\.(?!" + excludedThirdPartyPackageName + "\\.)"
 				+ "([a-z]+\\.)*" + searchPatternClassName + "(\\$[A-Za-z0-9]*)?" + "\\." + "([A-Za-z0-9\\_]*)" + "\\("
 				+ "(([A-Z]{1}[a-zA-Z0-9]*\\.java)\\:[\\ |\\d+]*)?" + "(Unknown Source)?" + "(Native Method)?" + "\\)";
 		stackTracePattern = Pattern.compile(searchPattern);

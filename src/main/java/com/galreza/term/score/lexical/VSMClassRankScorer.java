@@ -50,10 +50,10 @@ public class VSMClassRankScorer extends LexicalClassRankScorer {
 	 * Each result is expected as "class:score", e.g. "Foo:0.75" gives key Foo with weight 0.75.
 	 * Malformed entries are logged and skipped; a repeated class keeps its last score.
 	 */
-	private void rankScoredClasses(String scoreDdoc, RankScorerUnitOfWork unitOfWork,
+	private void rankScoredClasses(String scoredDoc, RankScorerUnitOfWork unitOfWork,
 			TreeMap<String, ClassRankAndWeight> rankedResults) {
 		try {
-			String[] doc = scoreDdoc.split(":");
+			String[] doc = scoredDoc.split(":");
 			rankedResults.put(doc[0], new ClassRankAndWeight(Float.valueOf(doc[1])));
 		} catch (Exception e) {
 			log.error("Unable to rank scored class due to error: " + e.getLocalizedMessage() + "\n  for project: "
