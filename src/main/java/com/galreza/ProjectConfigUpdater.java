@@ -103,11 +103,11 @@ public class ProjectConfigUpdater {
 			
     		Map<GalreZaPropertyKey, String> projectRunParams = new HashMap<GalreZaPropertyKey, String>();
     		
-    		ProjectConfigUpdater repositoryCreator = ctx.getBean(ProjectConfigUpdater.class);
+    		ProjectConfigUpdater configUpdater = ctx.getBean(ProjectConfigUpdater.class);
     		
-    		repositoryCreator.obtainProjectRunParams(projectRunParams);
+    		configUpdater.obtainProjectRunParams(projectRunParams);
     		
-			repositoryCreator.loadAndPersistProperties(projectRunParams);
+			configUpdater.loadAndPersistProperties(projectRunParams);
 		    
 		} catch (Exception e ) {
 			e.printStackTrace();

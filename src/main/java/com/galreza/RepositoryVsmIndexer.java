@@ -57,7 +57,7 @@ public class RepositoryVsmIndexer {
 			ctx.scan("com.galreza");
     		ctx.refresh();
 			
-    		RepositoryVsmIndexer repositoryCreator = ctx.getBean(RepositoryVsmIndexer.class);
+    		RepositoryVsmIndexer repositoryVsmIndexer = ctx.getBean(RepositoryVsmIndexer.class);
     		
     		// Only name and version come from the arguments. No source path or other settings are
     		// placed in this map.
@@ -68,8 +68,8 @@ public class RepositoryVsmIndexer {
     		
 			// Each mode reloads its words and then builds the two indexes of its kind, so four
 			// indexes are built in total. A failure in the first mode stops the second.
-			repositoryCreator.prepareVsmIndex("words only", projectRunParams);
-	    	repositoryCreator.prepareVsmIndex("words and comments", projectRunParams);
+			repositoryVsmIndexer.prepareVsmIndex("words only", projectRunParams);
+	    	repositoryVsmIndexer.prepareVsmIndex("words and comments", projectRunParams);
 		} catch (Exception e ) {
 			e.printStackTrace();
 			return;

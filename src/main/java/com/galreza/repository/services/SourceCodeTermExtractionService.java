@@ -38,7 +38,7 @@ public class SourceCodeTermExtractionService extends AbstractFileTermExtractor {
 
     private Logger log = Logger.getLogger(getClass().getName());
     private App app;
-    private Jim library;
+    private Jim jim;
     private NameExtractor nameExtractor;
 
     @Autowired
@@ -54,8 +54,8 @@ public class SourceCodeTermExtractionService extends AbstractFileTermExtractor {
 
     @PostConstruct
     public void initialize() {
-        library = new Jim();
-        nameExtractor = library.create();
+        jim = new Jim();
+        nameExtractor = jim.create();
         app = new App();
         // Only "true", in any letter case, enables the App path. Any other value, e.g. "yes",
         // keeps per-file extraction.

@@ -31,7 +31,7 @@ public class FileSearchAndRankService {
   LicenseChecker licenseChecker;
 
   @Autowired
-  ChangeRequestLoader crRepositoryService;
+  ChangeRequestLoader changeRequestLoader;
 
   @Autowired
   ContextualModelSearcher contextualModelSearcher;
@@ -54,7 +54,7 @@ public class FileSearchAndRankService {
       licenseChecker.checkLicenseCredentials();
 
       // store current change request data.
-      ChangeRequestData changeRequestData = crRepositoryService.performLoad(bugReport);
+      ChangeRequestData changeRequestData = changeRequestLoader.performLoad(bugReport);
 
       // if JIRA ticket and no change in summary and description, don't proceed
       // with rankings
@@ -94,7 +94,7 @@ public class FileSearchAndRankService {
     Set<FileData> filesSuggested = new HashSet<>();
     // The limit must be read before the loop because it bounds it. A non-numeric property throws
     // NumberFormatException.
-    int hitsToDisplay = setMaxHitsToDisplayThreshold(bugReport);
+    int hitsToDisplay = getMaxHitsToDisplayThreshold(bugReport);
     StringBuffer sb = new StringBuffer();
     String[] searchResults;
     // The loop stops at the smaller of the limit and the list size. A limit of zero still stores
@@ -118,7 +118,7 @@ public class FileSearchAndRankService {
     changeRequest.setFilesSuggested(sb.toString());
     changeRequest.setFiles(filesSuggested);
     // update files and files suggested.
-    crRepositoryService.updateSuggestedFiles(changeRequest);
+    changeRequestLoader.updateSuggestedFiles(changeRequest);
 
   }
 
@@ -142,7 +142,7 @@ public class FileSearchAndRankService {
    * Max hits to display threshold depending on bugtype, returned so that concurrent searches
    * share no field
    */
-  private int setMaxHitsToDisplayThreshold(BugReport bugReport) {
+  private int getMaxHitsToDisplayThreshold(BugReport bugReport) {
   // if JIRA ticket, read from JIRA max hits to display threshold
       if (bugReport.getBugType().equals("JIRA")) {
           return Integer.valueOf(galreZaConfig.getProperty(bugReport.getProjectRunParams(), GalreZaPropertyKey.MAX_HITS_TO_DISPLY_JIRA));

@@ -116,7 +116,7 @@ public class ChangeRequestLoader {
 			fileData.setLastUpdated(DateUtilities.getCurrentTimestamp());
 			files.add(fileData);
 		} catch (Exception e) {
-			logger.error(new StringBuilder("changeRequestData.getChngReqIssueKey(): ")
+			logger.error(new StringBuilder("changeRequestData.getIssueKey(): ")
 					.append(cr.getIssueKey())
 					.append(", fileData.getFileName(): ")
 					.append(fileData.getFileName())

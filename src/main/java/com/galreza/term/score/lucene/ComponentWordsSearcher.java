@@ -104,25 +104,25 @@ public class ComponentWordsSearcher {
      * FUZZY and WILD_CARD use the whole joined string as one unanalyzed term. PARSER analyzes it
      * into separate terms on the "hw" field.
      */
-    private Query prepareQuery(QueryType queryType,String sql){
+    private Query prepareQuery(QueryType queryType,String queryText){
         Query query = null;
         try{
         	this.log.debug("Query type: "+queryType.toString());
         	switch(queryType){
         		case FUZZY:
 	        		query = new FuzzyQuery( 
-		        								new Term("hw", sql)
+		        								new Term("hw", queryText)
 		        							);
         		break;
         		case WILD_CARD:
         			query = new WildcardQuery( 
-        								new Term("hw",new StringBuilder(sql).append("*")
+        								new Term("hw",new StringBuilder(queryText).append("*")
         											.toString())
         								);
         		break;
         		case PARSER:
         			QueryParser queryParser = new QueryParser(Version.LUCENE_36 , "hw", new StandardAnalyzer(Version.LUCENE_36) );
-        			query = queryParser.parse( sql );
+        			query = queryParser.parse( queryText );
         		break;
         	}//End of switch statement block
         	
