@@ -119,9 +119,8 @@ public class GalreZaConfig {
     public void updateProjectVersionsForUI(final String projectNameVersion, final String indexStatus) {
 
         switch (indexStatus) {
-            // These labels must equal the constants above character for character, leading space
-            // included. Completion has no suffix of its own and restores the plain entry.
-            case " ** INDEXING IN PROGRESS **":
+            // Completion has no suffix of its own and restores the plain entry.
+            case INDEXING_IN_PROGRESS:
                 if (!projectVersionList.remove(projectNameVersion)) {
                     projectVersionList.remove(projectNameVersion + ERROR_PLEASE_RETRY);
                 }
@@ -133,7 +132,7 @@ public class GalreZaConfig {
                 }
                 projectVersionList.add(projectNameVersion);
                 break;
-            case " ** ERROR PLEASE RETRY **":
+            case ERROR_PLEASE_RETRY:
                 if (!projectVersionList.remove(projectNameVersion)) {
                     projectVersionList.remove(projectNameVersion + INDEXING_IN_PROGRESS);
                 }

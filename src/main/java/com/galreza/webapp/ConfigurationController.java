@@ -250,7 +250,7 @@ public class ConfigurationController extends AbstractController {
 	}
 
 	private Map<GalreZaPropertyKey, String> fetchProjectRunParams(HttpServletRequest request) {
-		String projectVersionReq = request.getParameter("projectVersion");
+		String projectVersionReq = request.getParameter(PROJECTVERSION);
 		String[] projectNameVersion = projectVersionReq.split(" ");
 		String projectName = projectNameVersion[0];
 		String projectVersion = projectNameVersion[1];

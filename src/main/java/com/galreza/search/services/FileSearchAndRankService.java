@@ -58,7 +58,7 @@ public class FileSearchAndRankService {
 
       // if JIRA ticket and no change in summary and description, don't proceed
       // with rankings
-      if (!changeRequestData.isSummaryAndDescriptionChanged() && (bugReport.getBugType().equals("JIRA"))) {
+      if (!changeRequestData.isSummaryAndDescriptionChanged() && (bugReport.getBugType().equals(BugReport.JIRA_BUG_TYPE))) {
         // Callers get null, not an empty list, when a JIRA ticket's summary and description are
         // unchanged, and nothing is written back.
         return null;
@@ -144,7 +144,7 @@ public class FileSearchAndRankService {
    */
   private int getMaxHitsToDisplayThreshold(BugReport bugReport) {
   // if JIRA ticket, read from JIRA max hits to display threshold
-      if (bugReport.getBugType().equals("JIRA")) {
+      if (bugReport.getBugType().equals(BugReport.JIRA_BUG_TYPE)) {
           return Integer.valueOf(galreZaConfig.getProperty(bugReport.getProjectRunParams(), GalreZaPropertyKey.MAX_HITS_TO_DISPLY_JIRA));
       } // IDE Plugin, read from ide-plugin max hits to display threshold
       else {

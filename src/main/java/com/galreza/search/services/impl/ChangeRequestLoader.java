@@ -49,7 +49,7 @@ public class ChangeRequestLoader {
 		boolean saveOrUpdate = true;
 		// Only Jira reports are checked against stored rows; every other bug type is always saved
 		// as a new row.
-		if (bugReport.getBugType().equals("JIRA")) {
+		if (bugReport.getBugType().equals(BugReport.JIRA_BUG_TYPE)) {
 			List<ChangeRequestData> existingCRs = crRepository.findByIssueKey(bugReport.getIssueKey());
 			if (existingCRs != null && existingCRs.size() > 0) {
 				// Only the first row found for the issue key is compared.
