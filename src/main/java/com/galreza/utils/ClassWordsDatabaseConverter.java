@@ -5,7 +5,6 @@ import com.galreza.repository.SourceCodeFileDataRepository;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.fasterxml.jackson.databind.deser.std.MapDeserializer;
@@ -55,8 +54,7 @@ public class ClassWordsDatabaseConverter implements SourceCodeFileDataRepository
             // Shallow copy: the inner maps are still shared with the caller's map.
             this.classCompWords = new HashMap<>(classCompWords);
 
-            final String exportToTxt = convertClassWordsMapToJson();
-            this.writeToOutputFile(exportToTxt,
+            this.writeToOutputFile(convertClassWordsMapToJson(),
                     writeComments ? "ClassCompWordsStemsWithComments.txt" : "ClassCompWordsWithStems.txt",
                     runParams);
 
@@ -68,9 +66,7 @@ public class ClassWordsDatabaseConverter implements SourceCodeFileDataRepository
 
     private String convertClassWordsMapToJson()
             throws JsonProcessingException {
-        ObjectWriter jsonWriter = null;
-        jsonWriter = mapper.writerWithDefaultPrettyPrinter();
-        return jsonWriter.writeValueAsString(classCompWords);
+        return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(classCompWords);
     }
 
     /**

@@ -72,8 +72,7 @@ public class DateUtilities {
         cal.set(java.util.Calendar.SECOND, 0);
         cal.set(java.util.Calendar.MILLISECOND, 0);
         cal.set(java.util.Calendar.AM_PM, 0);
-        Date ret = cal.getTime();
-        return ret;
+        return cal.getTime();
     }
 
     /**
@@ -144,8 +143,7 @@ public class DateUtilities {
                 cal.add(calType, value);
             }
         }
-        Date ret = cal.getTime();
-        return ret;
+        return cal.getTime();
     }
 
     /**
@@ -339,8 +337,7 @@ public class DateUtilities {
         Date[] retDates = new Date[2];
         Date minDate = new Date();
         Date maxDate = new Date();
-        Map<Date, ?>[] maps = hashmaps;
-        for (Map<Date, ?> map : maps) {
+        for (Map<Date, ?> map : hashmaps) {
             if (map != null && map.size() > 0) {
                 Set<Date> set = map.keySet();
                 List<Date> list = new ArrayList<Date>(set);
@@ -419,11 +416,7 @@ public class DateUtilities {
      */
     public static String dateToStdFormat(Date aDate) {
         if (aDate != null) {
-            SimpleDateFormat df;
-            String returnValue = "";
-            df = new SimpleDateFormat(getDatePattern(null));
-            returnValue = df.format(aDate);
-            return (returnValue);
+            return new SimpleDateFormat(getDatePattern(null)).format(aDate);
         } else {
             return "";
         }
@@ -446,8 +439,7 @@ public class DateUtilities {
     }
 
     public static DateFormat getDateFormat(Locale locale) {
-        SimpleDateFormat sdf = new SimpleDateFormat(getDatePattern(locale));
-        return sdf;
+        return new SimpleDateFormat(getDatePattern(locale));
     }
 
     /**
@@ -669,7 +661,6 @@ public class DateUtilities {
     }
     
     public static java.sql.Timestamp getCurrentTimestamp(){
-        Timestamp ts = new java.sql.Timestamp(java.util.Calendar.getInstance().getTime().getTime());
-        return ts;
+        return new Timestamp(java.util.Calendar.getInstance().getTime().getTime());
     }
 }

@@ -31,8 +31,7 @@ public class ProjectConfigDataJsonConverter {
 			propertyValueMap = new HashMap<GalreZaPropertyKey, String>(propertyValueMap);
 			return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(propertyValueMap);
 		} catch (Exception e) {
-			String errorMessage = "Unable to map properties to json string due to error: " + e.getLocalizedMessage();
-			log.error(errorMessage, e);
+			log.error("Unable to map properties to json string due to error: " + e.getLocalizedMessage(), e);
 			throw Throwables.propagate(e);
 		}
 
@@ -44,8 +43,7 @@ public class ProjectConfigDataJsonConverter {
 			};
 			return mapper.readValue(propertyValues, typeRef);
 		} catch (Exception e) {
-			String errorMessage = "Unable to map properties from json string due to error: " + e.getLocalizedMessage();
-			log.error(errorMessage, e);
+			log.error("Unable to map properties from json string due to error: " + e.getLocalizedMessage(), e);
 			throw Throwables.propagate(e);
 		}
 	}

@@ -18,7 +18,6 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +86,7 @@ public class RepositoryCreationService {
         
         // ListPartitioner groups the files into lists of size 100. Each list becomes one
         // extraction task, and the same lists are reused for the comment pass.
-        final List<List<File>> partitions = ListPartitioner.partition(Collections.list(Collections.enumeration(files)), 100);
+        final List<List<File>> partitions = ListPartitioner.partition(new ArrayList<>(files), 100);
 
         for (List<File> fileList : partitions) {
             callableTasks.add(createWordExtractionTask(fileList));
@@ -186,10 +185,7 @@ public class RepositoryCreationService {
 
     private Callable<Map<String, Map<String, String>>> createWordExtractionTask(final List<File> fileList) {
 
-        final Callable<Map<String, Map<String, String>>> wordExtractionTask = () ->
-                sourceCodeExtractionService.extractWordsFromIdentifiers(fileList);
-
-        return wordExtractionTask;
+        return () -> sourceCodeExtractionService.extractWordsFromIdentifiers(fileList);
     }
 
     public void setProjectRunParams(final Map<GalreZaPropertyKey, String> projectRunParams) {

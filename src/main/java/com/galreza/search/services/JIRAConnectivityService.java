@@ -2,7 +2,6 @@ package com.galreza.search.services;
 
 import com.galreza.configuration.GalreZaConfig;
 import com.galreza.configuration.GalreZaPropertyKey;
-import com.galreza.domain.ProjectConfigData;
 import com.galreza.repository.ProjectConfigDataRepository;
 import com.galreza.term.score.domain.BugReport;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -83,11 +82,10 @@ public class JIRAConnectivityService {
               restTemplate = createRestTemplateWithProxy(proxyUrl);
             }
             ResponseEntity<String> response = restTemplate.exchange(uri, HttpMethod.GET, new HttpEntity<String>(headers), String.class);
-            String result = response.getBody();
             
             // A body that is not a JSON object, or lacks "fields" or "summary", throws
             // JSONException. It is logged and rethrown.
-            JSONObject obj = new JSONObject(result);
+            JSONObject obj = new JSONObject(response.getBody());
             JSONObject fieldsJsonObject = obj.getJSONObject(FIELDS);
             bugReport.setSummary(fieldsJsonObject.getString(SUMMARY));
 
@@ -104,8 +102,7 @@ public class JIRAConnectivityService {
 	 */
 	private void fetchBugDescription(BugReport bugReport, JSONObject fieldsJsonObject) {
 		 try {
-			 String description = fieldsJsonObject.getString(DESCRIPTION);
-	    	 bugReport.setDescription(description);
+	    	 bugReport.setDescription(fieldsJsonObject.getString(DESCRIPTION));
 		 } catch (JSONException e) {
 			 bugReport.setDescription("");
 		 } 
@@ -237,7 +234,7 @@ public class JIRAConnectivityService {
             // Only the first current configuration is used. An empty list or a missing entry is
             // reported as an IllegalStateException telling the caller to create the repository
             // first.
-            String projectVersion = ((ProjectConfigData) configDataRepository.fetchCurrentConfig(bugReport.getProjectKey()).get(0)).getProjectVersion();
+            String projectVersion = configDataRepository.fetchCurrentConfig(bugReport.getProjectKey()).get(0).getProjectVersion();
             bugReport.setVersion(projectVersion);
 		} catch (Exception e) {
 			throw new IllegalStateException("Unable to obtain the current version for project: " + bugReport.getProjectKey() + ". Peform repository creation first.");

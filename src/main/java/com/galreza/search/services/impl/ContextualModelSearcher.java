@@ -32,7 +32,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -134,8 +133,7 @@ public class ContextualModelSearcher {
 		uniqueSummaryDescWords.addAll(bugReportWordExtractionService.extractSearchWords(bugReport));
 		
 		// words to stem words
-		List<String> summaryDescWords = new ArrayList<>();
-		summaryDescWords.addAll(uniqueSummaryDescWords.stream().collect(Collectors.toList()));
+		List<String> summaryDescWords = new ArrayList<>(uniqueSummaryDescWords);
 		bugReport.setSearchWordsStems(new HashMap<>(stemService.wordsToRoot(summaryDescWords)));
 	}
 

@@ -99,8 +99,7 @@ public class LexicalClassRankScorer implements ClassScoreAndRankService {
 			clsNameCandidate = unitOfWork.getSearchWordsStems().get(clsNameCandidate);
 		}
 
-		float weight = 0;
-		weight = assignKeyPositionWordScore(clsNameCandidate, unitOfWork);
+		float weight = assignKeyPositionWordScore(clsNameCandidate, unitOfWork);
 		// A non-empty stack trace list replaces the key position score, with 0 if the class is not
 		// among its first four entries.
 		if (unitOfWork.getStackTraceClasses().size() > 0) {
