@@ -267,9 +267,9 @@ public class ContextualModelSearcher {
 		// and output each file with its normalised rank
 		
 		List<Entry<String, ClassRanksLexicalAndVSM>> sortedList = new Vector<>();
-		for (Entry<String, Map<String, ClassRanksLexicalAndVSM>> eSet: crClassRankBestOf.entrySet()) {
+		for (Entry<String, Map<String, ClassRanksLexicalAndVSM>> issueEntry: crClassRankBestOf.entrySet()) {
 			sortedList.clear();
-			sortedList.addAll(eSet.getValue().entrySet());
+			sortedList.addAll(issueEntry.getValue().entrySet());
 			// Ties on best rank are broken by the sorted eight ranks, compared element by element.
 			// For example, [1,3,...] comes before [1,5,...].
 			Collections.sort(sortedList, new Comparator<Entry<String, ClassRanksLexicalAndVSM>>() {
@@ -287,8 +287,8 @@ public class ContextualModelSearcher {
 			// therefore exceed 9, e.g. 9,9 becomes 9,10.
 			previousRank = -1;
 			normalizedRank = -1;
-			for (Entry<String, ClassRanksLexicalAndVSM> itr: sortedList) {
-				ClassRanksLexicalAndVSM classRanksLexicalAndVSM = itr.getValue();
+			for (Entry<String, ClassRanksLexicalAndVSM> classEntry: sortedList) {
+				ClassRanksLexicalAndVSM classRanksLexicalAndVSM = classEntry.getValue();
 				currentRank = classRanksLexicalAndVSM.getRankCCbestOf();
 				if (currentRank < 10) {
 					if (currentRank == previousRank) {
@@ -309,7 +309,7 @@ public class ContextualModelSearcher {
 				
 				classRanksLexicalAndVSM.setRank(normalizedRank);
 				
-				String resultLine = new StringBuilder(eSet.getKey()).append(";").append(itr.getKey()).append(";").append(classRanksLexicalAndVSM.getRank()).append(";").toString();
+				String resultLine = new StringBuilder(issueEntry.getKey()).append(";").append(classEntry.getKey()).append(";").append(classRanksLexicalAndVSM.getRank()).append(";").toString();
 				classRankBestOfOutput.add(resultLine);
 			}
 		}

@@ -108,7 +108,7 @@ public class FileNamesExtractor {
 	/*
 	 * picks the class names found at the configured key positions of the summary words
 	 */
-	public String[] setWordsInKeyPositions(String summary) {
+	public String[] fetchWordsInKeyPositions(String summary) {
 		// Slots hold the first, second, penultimate and last key position words; unfilled slots
 		// stay "". First and second indices count from 1 at the start, the others back from the
 		// end, e.g. 5 words and last index 1 read word 5.

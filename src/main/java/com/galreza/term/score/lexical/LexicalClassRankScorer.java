@@ -70,7 +70,7 @@ public class LexicalClassRankScorer implements ClassScoreAndRankService {
 		initialize(runParams.getBugReport().getProjectRunParams());
 		RankScorerUnitOfWork unitOfWork = new RankScorerUnitOfWork(runParams);
 		unitOfWork.setSummaryFileNames(
-				fileNamesExtractor.setWordsInKeyPositions(runParams.getBugReport().getSummary()));
+				fileNamesExtractor.fetchWordsInKeyPositions(runParams.getBugReport().getSummary()));
 		unitOfWork.setStackTraceClasses(
 				fileNamesExtractor.fetchClassesFromStackTrace(runParams.getBugReport().getDescription()));
 		Map<String, Map<String, ClassRankAndWeight>> crClassRank = new HashMap<String, Map<String, ClassRankAndWeight>>();

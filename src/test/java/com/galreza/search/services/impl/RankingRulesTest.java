@@ -90,8 +90,8 @@ public class RankingRulesTest {
 		fileNamesExtractor.setProjectRunParams(report("K", "", "").getProjectRunParams());
 
 		assertArrayEquals(new String[] { "orderservice", "fails", "com", "pricecalculator" },
-				fileNamesExtractor.setWordsInKeyPositions("OrderService fails in com PriceCalculator"));
-		assertArrayEquals(new String[] { "parser", "", "", "" }, fileNamesExtractor.setWordsInKeyPositions("a.b.Parser"));
+				fileNamesExtractor.fetchWordsInKeyPositions("OrderService fails in com PriceCalculator"));
+		assertArrayEquals(new String[] { "parser", "", "", "" }, fileNamesExtractor.fetchWordsInKeyPositions("a.b.Parser"));
 	}
 
 	@Test
