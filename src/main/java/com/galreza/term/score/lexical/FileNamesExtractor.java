@@ -144,9 +144,10 @@ public class FileNamesExtractor {
 
 	/**
 	 * Reloads the indices only on first use or when project name or version changes, so reports of
-	 * the same project skip the configuration lookups.
+	 * the same project skip the configuration lookups. Synchronized so that concurrent search tasks
+	 * wait until the load has finished.
 	 */
-	public void setProjectRunParams(Map<GalreZaPropertyKey, String> runParams) {
+	public synchronized void setProjectRunParams(Map<GalreZaPropertyKey, String> runParams) {
 		if (this.projectRunParams == null || !isForSameProject(runParams)) {
 			this.projectRunParams = runParams;
 			initProperties();
